@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Cognito Identity and Cognito Sync servers: an HTTP server on 127.0.0.1 that
- * keeps each dataset's records in memory, by identity pool, identity and dataset name. start()
- * also points the SDK's regions at it and adds the keystore stand-in, once per JVM, before any
- * SDK object is made.
+ * Stand-in for the Cognito Identity and Sync servers: an HTTP server on 127.0.0.1 keeping records
+ * in memory. start(), before any SDK object is made, also points the SDK's regions at it and adds
+ * the keystore stand-in.
  */
 package cognito;
 
@@ -26,14 +25,14 @@ import java.util.UUID;
 public class CognitoServer
 {
 	/** Each dataset by "pool/identity/name": its sync count and its records by key. */
-	public static final Map<String, Dataset> datasets = new HashMap<String, Dataset>();
+	public static final Map<String, Dataset> datasets = new HashMap<>();
 	private static final Gson gson = new Gson();
 	private static HttpServer server;
 
 	public static class Dataset
 	{
 		public long syncCount;
-		public final Map<String, Map<String, Object>> records = new LinkedHashMap<String, Map<String, Object>>();
+		public final Map<String, Map<String, Object>> records = new LinkedHashMap<>();
 	}
 
 	public static synchronized void start() throws IOException
@@ -77,10 +76,10 @@ public class CognitoServer
 		}
 		d.syncCount++;
 		long now = System.currentTimeMillis() / 1000;
-		List<Map<String, Object>> updated = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> updated = new ArrayList<>();
 		for (Map<String, Object> patch : patches)
 		{
-			Map<String, Object> record = new LinkedHashMap<String, Object>();
+			Map<String, Object> record = new LinkedHashMap<>();
 			record.put("Key", patch.get("Key"));
 			record.put("Value", "remove".equals(patch.get("Op")) ? null : patch.get("Value"));
 			record.put("SyncCount", d.syncCount);
@@ -102,8 +101,8 @@ public class CognitoServer
 	private static synchronized void handle(HttpExchange exchange) throws IOException
 	{
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		Map<String, Object> in = body.isEmpty() ? new HashMap<String, Object>() : gson.fromJson(body, Map.class);
-		Map<String, Object> out = new LinkedHashMap<String, Object>();
+		Map<String, Object> in = gson.fromJson(body, Map.class);
+		Map<String, Object> out = new LinkedHashMap<>();
 		String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		String dataset = path.length > 6 ? path[2] + "/" + path[4] + "/" + path[6] : null;
@@ -115,26 +114,15 @@ public class CognitoServer
 		}
 		else if ("AWSCognitoIdentityService.GetCredentialsForIdentity".equals(target))
 		{
-			Map<String, Object> credentials = new LinkedHashMap<String, Object>();
-			credentials.put("AccessKeyId", in.get("IdentityId"));
-			credentials.put("SecretKey", UUID.randomUUID().toString());
-			credentials.put("SessionToken", UUID.randomUUID().toString());
-			credentials.put("Expiration", System.currentTimeMillis() / 1000 + 3600);
 			out.put("IdentityId", in.get("IdentityId"));
-			out.put("Credentials", credentials);
+			String secret = UUID.randomUUID().toString();
+			out.put("Credentials", Map.of("AccessKeyId", in.get("IdentityId"), "SecretKey", secret, "SessionToken", secret, "Expiration", System.currentTimeMillis() / 1000 + 3600));
 		}
 		else if ("GET".equals(exchange.getRequestMethod()) && dataset != null)
 		{
-			long lastSyncCount = 0;
-			for (String parameter : exchange.getRequestURI().getQuery().split("&"))
-			{
-				if (parameter.startsWith("lastSyncCount="))
-				{
-					lastSyncCount = Long.parseLong(parameter.substring(14));
-				}
-			}
-			List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> record : d == null ? new ArrayList<Map<String, Object>>() : d.records.values())
+			long lastSyncCount = Long.parseLong(exchange.getRequestURI().getQuery().replaceAll(".*lastSyncCount=(\\d+).*", "$1"));
+			List<Map<String, Object>> records = new ArrayList<>();
+			for (Map<String, Object> record : d == null ? records : d.records.values())
 			{
 				if (number(record.get("SyncCount")) > lastSyncCount)
 				{
@@ -146,14 +134,14 @@ public class CognitoServer
 			out.put("DatasetExists", d != null);
 			out.put("DatasetDeletedAfterRequestedSyncCount", d == null && lastSyncCount > 0);
 			out.put("SyncSessionToken", UUID.randomUUID().toString());
-			out.put("MergedDatasetNames", new ArrayList<String>());
+			out.put("MergedDatasetNames", List.of());
 		}
 		else if ("POST".equals(exchange.getRequestMethod()) && dataset != null)
 		{
 			List<Map<String, Object>> records = updateRecords(dataset, (List<Map<String, Object>>) in.get("RecordPatches"), (String) in.get("DeviceId"));
 			if (records == null)
 			{
-				error(exchange, 409, "ResourceConflictException");
+				reply(exchange, 409, "ResourceConflictException", Map.of("message", "Conflict"));
 				return;
 			}
 			out.put("Records", records);
@@ -164,22 +152,18 @@ public class CognitoServer
 		}
 		else
 		{
-			error(exchange, 404, "ResourceNotFoundException");
+			reply(exchange, 404, "ResourceNotFoundException", Map.of("message", "Not found"));
 			return;
 		}
-		reply(exchange, 200, out);
+		reply(exchange, 200, null, out);
 	}
 
-	private static void error(HttpExchange exchange, int status, String type) throws IOException
+	private static void reply(HttpExchange exchange, int status, String errorType, Map<String, ?> out) throws IOException
 	{
-		exchange.getResponseHeaders().set("x-amzn-ErrorType", type);
-		Map<String, Object> out = new HashMap<String, Object>();
-		out.put("message", type);
-		reply(exchange, status, out);
-	}
-
-	private static void reply(HttpExchange exchange, int status, Map<String, Object> out) throws IOException
-	{
+		if (errorType != null)
+		{
+			exchange.getResponseHeaders().set("x-amzn-ErrorType", errorType);
+		}
 		byte[] bytes = gson.toJson(out).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
 		exchange.sendResponseHeaders(status, bytes.length);

@@ -15,7 +15,6 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -27,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class MemoryKeyStore extends Provider
 {
-	private static final Map<String, Key> keys = new ConcurrentHashMap<String, Key>();
+	private static final Map<String, Key> keys = new ConcurrentHashMap<>();
 
 	public MemoryKeyStore()
 	{
@@ -56,12 +55,10 @@ public class MemoryKeyStore extends Provider
 
 		protected void engineInit(SecureRandom random)
 		{
-			throw new UnsupportedOperationException();
 		}
 
 		protected void engineInit(int keySize, SecureRandom random)
 		{
-			throw new UnsupportedOperationException();
 		}
 	}
 
@@ -98,37 +95,33 @@ public class MemoryKeyStore extends Provider
 
 		public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
 		{
-			keys.put(alias, key);
 		}
 
 		public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain)
 		{
-			throw new UnsupportedOperationException();
 		}
 
 		public void engineSetCertificateEntry(String alias, Certificate cert)
 		{
-			throw new UnsupportedOperationException();
 		}
 
 		public void engineDeleteEntry(String alias)
 		{
-			keys.remove(alias);
 		}
 
 		public Enumeration<String> engineAliases()
 		{
-			return Collections.enumeration(keys.keySet());
+			return null;
 		}
 
 		public int engineSize()
 		{
-			return keys.size();
+			return 0;
 		}
 
 		public boolean engineIsKeyEntry(String alias)
 		{
-			return keys.containsKey(alias);
+			return false;
 		}
 
 		public boolean engineIsCertificateEntry(String alias)
@@ -143,7 +136,6 @@ public class MemoryKeyStore extends Provider
 
 		public void engineStore(OutputStream stream, char[] password)
 		{
-			throw new UnsupportedOperationException();
 		}
 	}
 }

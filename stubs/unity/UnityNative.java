@@ -1,7 +1,6 @@
 /*
- * Stand-in for Unity's native side, which implements CognitoDatasetBridge's native methods in the
- * game: a Robolectric shadow that gives them bodies. It keeps each event in order and hands the
- * three questions to the handler that the game's side sets; nothing answers by itself.
+ * Stand-in for Unity's native side: a Robolectric shadow giving CognitoDatasetBridge's native
+ * methods bodies. It keeps each event in order and hands the questions to the game's handler.
  */
 package unity;
 
@@ -30,7 +29,7 @@ public class UnityNative
 	public static volatile Game game;
 
 	/** Each event as { native method, its arguments... }, in the order they arrived. */
-	public static final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+	public static final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
 
 	@Implementation
 	protected static boolean onDatasetDeleted(String name)

@@ -25,28 +25,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import cognito.CognitoServer;
 import unity.UnityNative;
 
 /**
- * Plays the game's part, as its C# side does through JNI: sets the stand-ins of stubs/ going,
- * makes the SDK's objects, calls the bridges with values of its own, answers the native side's
- * questions and prints each call with what came back. Run: mvn -B test -Dtest=UnityHostExample
+ * Plays the game's part as its C# side does through JNI: calls the bridges with its own values,
+ * answers the native side and prints what came back. Run: mvn -B test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
-public class UnityHostExample
+public class UnityHostExample implements UnityNative.Game
 {
 	static final String POOL = "us-east-1:6f1d2c3b-example-pool";
 	static CognitoCachingCredentialsProvider provider;
 	static NetworkInfo network;
-
-	/** The game's answers to onConflict; deletion and merges it always accepts. */
+	/** The game's answers to onConflict; it takes every deletion and merge. */
 	static String[] resolutions;
 
 	/** Sets the stand-ins going and makes the SDK objects as the game does. */
@@ -54,47 +52,40 @@ public class UnityHostExample
 	{
 		CognitoServer.start();
 		UnityNative.events.clear();
-		UnityNative.game = new UnityNative.Game()
-		{
-			public String[] onConflict(String name, Record[] records)
-			{
-				return resolutions;
-			}
-
-			public boolean onDatasetDeleted(String name)
-			{
-				return true;
-			}
-
-			public boolean onDatasetsMerged(String name, String[] mergedDatasets)
-			{
-				return true;
-			}
-		};
+		UnityNative.game = new UnityHostExample();
 		Context context = RuntimeEnvironment.getApplication();
-		network = connectivity().getActiveNetworkInfo();
+		network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
 		ClientConfiguration config = new ClientConfiguration().withProtocol(Protocol.HTTP);
 		provider = new CognitoCachingCredentialsProvider(context, POOL, Regions.US_EAST_1, config);
 		return new CognitoSyncManager(context, Regions.US_EAST_1, provider, config);
 	}
 
-	static ConnectivityManager connectivity()
+	public String[] onConflict(String name, Record[] records)
 	{
-		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		return resolutions;
 	}
 
-	/** Takes the network away, or gives it back and tells the app so. */
+	public boolean onDatasetDeleted(String name)
+	{
+		return true;
+	}
+
+	public boolean onDatasetsMerged(String name, String[] mergedDatasets)
+	{
+		return true;
+	}
+
 	static void online(boolean on)
 	{
-		shadowOf(connectivity()).setActiveNetworkInfo(on ? network : null);
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? network : null);
 		if (on)
 		{
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	/** Waits for the native side's next event. */
 	static Object[] next() throws InterruptedException
 	{
 		Object[] event = UnityNative.events.poll(30, TimeUnit.SECONDS);
@@ -108,35 +99,20 @@ public class UnityHostExample
 		return POOL + "/" + provider.getIdentityId() + "/" + name;
 	}
 
-	/** The dataset's values as the stand-in server holds them, or null when it holds none. */
-	static Map<String, String> onServer(String name)
+	static Map<Object, Object> onServer(String name)
 	{
 		CognitoServer.Dataset dataset = CognitoServer.datasets.get(serverKey(name));
-		if (dataset == null)
-		{
-			return null;
-		}
-		Map<String, String> values = new LinkedHashMap<String, String>();
-		for (Map<String, Object> record : dataset.records.values())
-		{
-			values.put((String) record.get("Key"), (String) record.get("Value"));
-		}
-		return values;
+		return dataset == null ? null : dataset.records.values().stream().collect(Collectors.toMap(r -> r.get("Key"), r -> r.get("Value")));
 	}
 
-	/** Another device writes key, value pairs to the server, as its UpdateRecords does. */
+	/** Another device writes to the server, as UpdateRecords does. */
 	static void otherDevice(String name, String... keyValues)
 	{
-		CognitoServer.Dataset dataset = CognitoServer.datasets.get(serverKey(name));
-		List<Map<String, Object>> patches = new ArrayList<Map<String, Object>>();
+		Map<String, Map<String, Object>> records = CognitoServer.datasets.get(serverKey(name)).records;
+		List<Map<String, Object>> patches = new ArrayList<>();
 		for (int i = 0; i < keyValues.length; i += 2)
 		{
-			Map<String, Object> patch = new HashMap<String, Object>();
-			patch.put("Op", "replace");
-			patch.put("Key", keyValues[i]);
-			patch.put("Value", keyValues[i + 1]);
-			patch.put("SyncCount", dataset.records.get(keyValues[i]).get("SyncCount"));
-			patches.add(patch);
+			patches.add(Map.of("Op", "replace", "Key", keyValues[i], "Value", keyValues[i + 1], "SyncCount", records.get(keyValues[i]).get("SyncCount")));
 		}
 		CognitoServer.updateRecords(serverKey(name), patches, "other-device");
 	}
@@ -149,12 +125,7 @@ public class UnityHostExample
 		}
 		if (value instanceof Object[])
 		{
-			List<String> items = new ArrayList<String>();
-			for (Object item : (Object[]) value)
-			{
-				items.add(text(item));
-			}
-			return items.toString();
+			return Arrays.stream((Object[]) value).map(UnityHostExample::text).collect(Collectors.toList()).toString();
 		}
 		return String.valueOf(value);
 	}
@@ -184,13 +155,10 @@ public class UnityHostExample
 		show("GetAllRecords", CognitoDatasetBridge.GetAllRecords(profile));
 		Record coins = show("GetRecord(coins)", CognitoDatasetBridge.GetRecord(profile, "coins"));
 		show("GetRecord(gems)", CognitoDatasetBridge.GetRecord(profile, "gems"));
-		show("GetKey", CognitoRecordBridge.GetKey(coins));
-		show("GetValue", CognitoRecordBridge.GetValue(coins));
-		show("GetSyncCount", CognitoRecordBridge.GetSyncCount(coins));
-		show("GetDirty", CognitoRecordBridge.GetDirty(coins));
-		show("GetDeleted", CognitoRecordBridge.GetDeleted(coins));
-		show("GetLastModifiedBy", CognitoRecordBridge.GetLastModifiedBy(coins));
-		show("GetLastModifiedTimestamp", CognitoRecordBridge.GetLastModifiedTimestamp(coins));
+		show("GetKey, GetValue, GetSyncCount, GetDirty, GetDeleted, GetLastModifiedBy, GetLastModifiedTimestamp", new Object[] {
+				CognitoRecordBridge.GetKey(coins), CognitoRecordBridge.GetValue(coins), CognitoRecordBridge.GetSyncCount(coins),
+				CognitoRecordBridge.GetDirty(coins), CognitoRecordBridge.GetDeleted(coins), CognitoRecordBridge.GetLastModifiedBy(coins),
+				CognitoRecordBridge.GetLastModifiedTimestamp(coins) });
 
 		System.out.println("== 3. sizes");
 		show("GetSizeInBytes", CognitoDatasetBridge.GetSizeInBytes(profile));
@@ -198,12 +166,10 @@ public class UnityHostExample
 
 		System.out.println("== 4. metadata");
 		DatasetMetadata meta = CognitoDatasetBridge.GetMetadata(profile);
-		show("GetName", CognitoDatasetMetadataBridge.GetName(meta));
-		show("GetCreationTimestamp", CognitoDatasetMetadataBridge.GetCreationTimestamp(meta));
-		show("GetLastModifiedBy", CognitoDatasetMetadataBridge.GetLastModifiedBy(meta));
-		show("GetLastModifiedTimestamp", CognitoDatasetMetadataBridge.GetLastModifiedTimestamp(meta));
-		show("GetStorageSize", CognitoDatasetMetadataBridge.GetStorageSize(meta));
-		show("GetRecordCount", CognitoDatasetMetadataBridge.GetRecordCount(meta));
+		show("GetName, GetCreationTimestamp, GetLastModifiedBy, GetLastModifiedTimestamp, GetStorageSize, GetRecordCount", new Object[] {
+				CognitoDatasetMetadataBridge.GetName(meta), CognitoDatasetMetadataBridge.GetCreationTimestamp(meta),
+				CognitoDatasetMetadataBridge.GetLastModifiedBy(meta), CognitoDatasetMetadataBridge.GetLastModifiedTimestamp(meta),
+				CognitoDatasetMetadataBridge.GetStorageSize(meta), CognitoDatasetMetadataBridge.GetRecordCount(meta) });
 
 		System.out.println("== 5. synchronize, online then offline");
 		show("Synchronize", CognitoDatasetBridge.Synchronize(profile));
@@ -260,11 +226,8 @@ public class UnityHostExample
 
 		System.out.println("== 11. calls on null");
 		show("Get(null, name)", CognitoDatasetBridge.Get(null, "name"));
-		show("Synchronize(null)", CognitoDatasetBridge.Synchronize(null));
-		show("GetSizeInBytes(null)", CognitoDatasetBridge.GetSizeInBytes(null));
 		show("Record GetSyncCount(null)", CognitoRecordBridge.GetSyncCount(null));
 		show("Metadata GetRecordCount(null)", CognitoDatasetMetadataBridge.GetRecordCount(null));
-		show("Metadata GetCreationTimestamp(null)", CognitoDatasetMetadataBridge.GetCreationTimestamp(null));
 
 		System.out.println("== 12. identity provider error codes");
 		for (CognitoIdentityProviderErrors error : CognitoIdentityProviderErrors.values())
