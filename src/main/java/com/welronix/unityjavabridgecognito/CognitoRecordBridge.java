@@ -2,8 +2,6 @@ package com.welronix.unityjavabridgecognito;
 
 import com.amazonaws.mobileconnectors.cognito.Record;
 
-import java.util.Date;
-
 /**
  * Static wrappers over Record getters. Failures return false, 0, -1 or null, so false from
  * GetDeleted or GetDirty can also mean the call threw.
@@ -43,9 +41,8 @@ public class CognitoRecordBridge
 		try
 		{
 			CognitoBridge.cognitoLog("Record.getLastModifiedDate()");
-			Date d = record.getLastModifiedDate();
 			// Milliseconds to seconds, so 2500 ms gives 2.5. A null date throws and yields 0.
-			return d.getTime() * 0.001;
+			return record.getLastModifiedDate().getTime() * 0.001;
 		}
 		catch (Throwable t)
 		{
