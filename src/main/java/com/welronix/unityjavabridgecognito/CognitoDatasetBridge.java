@@ -70,9 +70,8 @@ public class CognitoDatasetBridge
 			int i = 0;
 			for (String key : values.keySet())
 			{
-				String value = values.get(key);
 				results[i++] = key;
-				results[i++] = value;
+				results[i++] = values.get(key);
 			}
 		}
 		catch (Throwable t)
@@ -224,11 +223,6 @@ public class CognitoDatasetBridge
 	 */
 	private static class CognitoDatasetSyncCallbackBridge implements Dataset.SyncCallback
 	{
-
-		public CognitoDatasetSyncCallbackBridge()
-		{
-		}
-		
 		@Override
 		public boolean onConflict(Dataset dataset, List<SyncConflict> conflicts)
 		{
